@@ -551,7 +551,7 @@ public class LicenseActivationPlugin extends AbstractPFPlugin {
         }
     }
 
-    private long getLocalSharedSize() {
+    public long getLocalSharedSize() {
         long l = 0;
         for (Folder folder : getController().getFolderRepository()
                 .getFolders()) {

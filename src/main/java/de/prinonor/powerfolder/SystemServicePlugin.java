@@ -1,0 +1,24 @@
+package de.prinonor.powerfolder;
+
+import de.prinonor.powerfolder.plugin.AbstractPFPlugin;
+import de.prinonor.powerfolder.util.Translation;
+
+/**
+ * Installed by the licence plugin; its own work is not part of this client.
+ */
+public class SystemServicePlugin extends AbstractPFPlugin {
+
+    public SystemServicePlugin(Controller controller) {
+        super(controller);
+    }
+
+    @Override
+    public String getName() {
+        return Translation.get("systemservice.name");
+    }
+
+    @Override
+    public String getDescription() {
+        return Translation.get("systemservice.description");
+    }
+}

@@ -1,0 +1,5 @@
+package de.prinonor.powerfolder.net;
+
+public enum ConnectionQuality {
+    POOR
+}
