@@ -19,6 +19,21 @@ public class ControllerStartTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
+    /**
+     * Starts a client as the program does, with a configuration of the key-value pairs.
+     */
+    public static Controller start(TemporaryFolder dir, boolean ui, String... keyValues)
+        throws Exception
+    {
+        Path configFile = dir.newFile().toPath();
+        Controller controller = new Controller(configFile, ui);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            controller.getConfig().setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        controller.start();
+        return controller;
+    }
+
     private static String pluginClasses(Controller controller) {
         return controller.getPluginManager().getPlugins().stream()
             .map(p -> p.getClass().getSimpleName()).collect(Collectors.joining(","));
