@@ -688,7 +688,7 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
         private static final String COOKIE_TOKEN_SEPARATOR = ";";
         private static final String PATH_ATTRIBUTE = "path";
         private static final String EXPIRES_ATTRIBUTE = "expires";
-        private static final String  COOKIE_DATE_PATTERN = "EEE, dd-MMM-yyyy hh:mm:ss z";
+        private static final String  COOKIE_DATE_PATTERN = "EEE, dd-MMM-yyyy HH:mm:ss z";
         private static final String COOKIE_PAIR_SEPARATOR = "; ";
         private static final String COOKIE_HEADER = "Cookie";
         private static final char EQUALS_CHAR = '=';
@@ -729,7 +729,7 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
                         }
                         // The subsequent tokens are cookie attributes
                         while (st.hasMoreTokens()) {
-                            String token = st.nextToken();
+                            String token = st.nextToken().trim();
                             int equalSign = token.indexOf(EQUALS_CHAR);
                             if (equalSign < 0) {
                                 continue;
