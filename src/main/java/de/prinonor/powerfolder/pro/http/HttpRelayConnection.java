@@ -56,7 +56,7 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
     private String serverUrl;
     private Queue<Message> sendQueue;
     private InetSocketAddress remoteAddress;
-    private boolean closed;
+    private volatile boolean closed;
     private boolean onLan;
 
     private String magicId;
@@ -240,7 +240,7 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
     }
 
     @Override
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (closed) {
             return;
         }
@@ -450,8 +450,9 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
             bw.flush();
             bw.close();
             conn.connect();        
-            conn.getInputStream(); // Requesting the stream is required to actually perform the request.
+            conn.getInputStream().close(); // Requesting the stream is required to actually perform the request.
             cookieStore.storeCookies(conn);
+            conn.disconnect();
         } catch (Exception e) {
             logFiner("Problem shutting down propertly", e);
         }
@@ -638,14 +639,19 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
                     }
 
                     HttpURLConnection conn = openPostConnection();
-                    writeMessage(conn.getOutputStream(), next);
-                    cookieStore.storeCookies(conn);
-                    if (closed) {
-                        // ABORT
-                        return;
+                    try {
+                        writeMessage(conn.getOutputStream(), next);
+                        cookieStore.storeCookies(conn);
+                        if (closed) {
+                            // ABORT
+                            return;
+                        }
+                        try (InputStream in = conn.getInputStream()) {
+                            first = readResponse(in);
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                    InputStream in = conn.getInputStream();
-                    first = readResponse(in);
                 }
             } catch (InterruptedException e2) {
                 logFiner(e2);
