@@ -653,8 +653,8 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
                         conn.disconnect();
                     }
                 }
-            } catch (InterruptedException e2) {
-                logFiner(e2);
+            } catch (InterruptedException e) {
+                logFiner(e);
                 shutdownWithMember();
             } catch (EOFException e) {
                 logWarning("Connection EOF from " + remoteAddress);
