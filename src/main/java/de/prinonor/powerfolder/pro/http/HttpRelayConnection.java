@@ -506,12 +506,11 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
         return conn;
     }
     private boolean isReservedByte(byte b) {
-        boolean result = true;
         // Only the printable chars!
         if(b < 33 || b > 126) {
-            return result;
+            return true;
         }
-        result = b == '%'
+        return b == '%'
             || b == '?'
             || b == '@'
             || b == '&' 
@@ -519,7 +518,6 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
             || b == '+'
             || b == ':'
             || b == '#';
-        return result;
     }
     
     private void writeEncodedBytes(Writer out, byte[] buffer, int length) throws IOException {
@@ -777,11 +775,10 @@ public class HttpRelayConnection extends PFComponent implements RelayConnectionH
                 }
                 try {
                     conn.setRequestProperty(COOKIE_HEADER, cookieStringBuffer.toString());
-                } catch (java.lang.IllegalStateException ise) {
-                    IOException ioe = new IOException(
+                } catch (IllegalStateException ise) {
+                    throw new IOException(
                             "Illegal State! Cookies cannot be set on a URLConnection that is already connected. "
                           + "Only call setCookies(java.net.URLConnection) AFTER calling java.net.URLConnection.connect().");
-                    throw ioe;
                 }
             } catch (Exception e) {
                 logWarning("Unable to restore/set cookies. " + e);
